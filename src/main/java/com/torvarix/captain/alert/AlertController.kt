@@ -262,7 +262,7 @@ object AlertController {
 
         // stopInternal reset presentation to null, so this call is never skipped as "already
         // presented".
-        present(ctx, if (LifecycleTracker.isAppVisible) Presentation.IN_APP else Presentation.SYSTEM)
+        present(ctx, if (LifecycleTracker.isAppVisible()) Presentation.IN_APP else Presentation.SYSTEM)
     }
 
     /**

@@ -125,7 +125,7 @@ class CaptainAlertModule : Module() {
       // The timestamp is taken when the ring fires, so a 5000 ms delay gives a time about 5 s
       // after scheduling.
       Handler(Looper.getMainLooper()).postDelayed(
-        { AlertController.startRinging(app!!, offer.copy(timestamp = System.currentTimeMillis())) },
+        { AlertController.startRinging(app!!, offer.copy(startedAt = System.currentTimeMillis())) },
         delayMs.toLong(),
       )
     }
@@ -134,7 +134,7 @@ class CaptainAlertModule : Module() {
     Function("showInfoNotification") { payload: Map<String, Any?> ->
       AlertController.showInfoNotification(
         context,
-        infoId = payload["id"] as? String ?: "info",
+        id = payload["id"] as? String ?: "info",
         title = payload["title"] as? String ?: "",
         body = payload["body"] as? String ?: "",
         deepLink = payload["deepLink"] as? String,
@@ -199,7 +199,7 @@ class CaptainAlertModule : Module() {
         FcmBridge.javaClass
           .getMethod("fetchToken", Context::class.java, Consumer::class.java)
           .invoke(null, context.applicationContext, Consumer<String> { token ->
-            promise.resolve(token!!)
+            promise.resolve(token)
           })
       } catch (e: ClassNotFoundException) {
         // A missing class resolves null rather than rejecting, so JS sees it as "no token".

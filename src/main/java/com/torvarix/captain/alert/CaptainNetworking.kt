@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.util.Log
+import com.facebook.react.modules.network.OkHttpClientProvider
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 
 // Builds the tuned OkHttp client, keeps weak references to every client it
 // builds, and evicts their idle pooled connections whenever the app returns
@@ -25,7 +27,7 @@ object CaptainNetworking {
      * Weak references, so being tracked here never keeps a client alive. Guarded by its own lock
      * because evictNow() runs on the evictor thread.
      */
-    private val clients = ArrayList<WeakReference<ta.z_2>>()
+    private val clients = ArrayList<WeakReference<OkHttpClient>>()
     private var installed = false
 
     // Single-thread daemon executor so evictIdleConnections() never blocks
@@ -50,9 +52,9 @@ object CaptainNetworking {
             clients.removeAll { it.get() == null }
             for (ref in clients) {
                 val client = ref.get() ?: continue
-                val pool = client.s() ?: continue
-                totalEvicted += pool.c()
-                pool.a()
+                val pool = client.connectionPool ?: continue
+                totalEvicted += pool.connectionCount()
+                pool.evictAll()
             }
         }
         // Always logged, even when 0 connections were evicted.
@@ -65,15 +67,15 @@ object CaptainNetworking {
         if (installed) return
         installed = true
         val applicationContext = application.applicationContext
-        e3.g_2.f {
+        OkHttpClientProvider.setOkHttpClientFactory {
             val unit = TimeUnit.SECONDS
-            val client = e3.g_2.d(applicationContext)
-                .f(CONNECT_TIMEOUT_SEC, unit)
-                .R(READ_TIMEOUT_SEC, unit)
-                .T(WRITE_TIMEOUT_SEC, unit)
-                .P(PING_INTERVAL_SEC, unit)
-                .S(true)
-                .c()
+            val client = OkHttpClientProvider.createClientBuilder(applicationContext)
+                .connectTimeout(CONNECT_TIMEOUT_SEC, unit)
+                .readTimeout(READ_TIMEOUT_SEC, unit)
+                .writeTimeout(WRITE_TIMEOUT_SEC, unit)
+                .pingInterval(PING_INTERVAL_SEC, unit)
+                .retryOnConnectionFailure(true)
+                .build()
             // Tracked before being returned, so every client built here is covered by later
             // evictions.
             synchronized(clients) { clients.add(WeakReference(client)) }

@@ -236,7 +236,7 @@ class IncomingOfferActivity : AppCompatActivity() {
         // The offer is gone. busy stays true and the screen lingers UNAVAILABLE_LINGER_MS so the
         // message can be read.
         if (response.status == HTTP_NOT_FOUND || response.status == HTTP_CONFLICT || response.status == HTTP_GONE) {
-            AlertController.emitAction(current.offerId, "failed", code = response.json()?.optString("code"))
+            AlertController.emitAction(current.offerId, "failed", error = response.json()?.optString("code"))
             showStatus(getString(R.string.captain_offer_unavailable))
             AlertController.stop(this, current.offerId, "withdrawn")
             main.postDelayed({ if (!isFinishing) finish() }, UNAVAILABLE_LINGER_MS)

@@ -26,7 +26,7 @@ class CaptainFcmService : FirebaseMessagingService() {
             "OFFER" -> {
                 val offerId = data["offerId"] ?: return   // no offer id → nothing to ring for
                 // Only a non-empty expiresAt marks the offer "AUTO"; otherwise it is "ADMIN". The
-                // deadline reaches RingOffer only as a remaining window, so expiresAt stays null.
+                // deadline reaches RingOffer only as a remaining window.
                 AlertController.startRinging(
                     applicationContext,
                     RingOffer(
@@ -35,26 +35,26 @@ class CaptainFcmService : FirebaseMessagingService() {
                         body            = data["body"] ?: "",
                         pickupName      = data["pickupName"] ?: "",
                         dropArea        = data["dropArea"] ?: "",
-                        itemCount       = data["itemCount"]?.toIntOrNull() ?: 0,
-                        amountToCollect = data["amountToCollect"]?.toDoubleOrNull(),
+                        itemsCount      = data["itemCount"]?.toIntOrNull() ?: 0,
+                        codAmount       = data["amountToCollect"]?.toDoubleOrNull(),
                         tipAmount       = data["tipAmount"]?.toDoubleOrNull(),
-                        expiresAt       = null,
+                        distanceKm      = data["distanceKm"]?.toDoubleOrNull(),
                         expiresInMs     = remainingMs(data["expiresAt"]),
-                        kind            = if (data["expiresAt"].isNullOrEmpty()) "ADMIN" else "AUTO",
+                        source          = if (data["expiresAt"].isNullOrEmpty()) "ADMIN" else "AUTO",
                     ),
                 )
             }
 
             "TASK_CANCELLED" -> {
-                AlertController.stop(applicationContext, null, notice = "withdrawn")
+                AlertController.stop(applicationContext, null, reason = "withdrawn")
                 // A missing taskId gives the id "task-null", so all such pushes share one
                 // notification id.
                 AlertController.showInfoNotification(
                     applicationContext,
-                    notificationId = "task-${data["taskId"]}",
+                    id = "task-${data["taskId"]}",
                     title = data["title"] ?: "Order cancelled",
                     body  = data["body"] ?: "This order was cancelled. You don't need to deliver it.",
-                    route = null,
+                    deepLink = null,
                 )
             }
 
@@ -88,10 +88,10 @@ class CaptainFcmService : FirebaseMessagingService() {
         if (LifecycleTracker.isAppVisible() && AlertController.emitPushMessage(type, title, body, route)) return
         AlertController.showInfoNotification(
             applicationContext,
-            notificationId = notificationId,
+            id = notificationId,
             title = title,
             body = body,
-            route = "torvarix-captain://$route",
+            deepLink = "torvarix-captain://$route",
         )
     }
 
