@@ -35,9 +35,10 @@ class ModuleDefinitionData(
 
   fun destroy() = onDestroy()
 
-  /** Runs a Function, or an AsyncFunction with a promise given as its last argument. */
+  /** Runs a Function, or an AsyncFunction with a promise given as its last argument; Unit reads as null. */
   fun call(function: String, vararg args: Any?): Any? =
     (functions[function] ?: throw IllegalArgumentException("no function $function")).invoke(args.toList())
+      .takeUnless { it == Unit }
 }
 
 @Suppress("FunctionName")
