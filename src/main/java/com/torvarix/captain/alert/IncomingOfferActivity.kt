@@ -238,7 +238,7 @@ class IncomingOfferActivity : AppCompatActivity() {
         if (response.status == HTTP_NOT_FOUND || response.status == HTTP_CONFLICT || response.status == HTTP_GONE) {
             AlertController.emitAction(current.offerId, "failed", error = response.json()?.optString("code"))
             showStatus(getString(R.string.captain_offer_unavailable))
-            AlertController.stop(this, current.offerId, "withdrawn")
+            stopRingKeepingActivity(current, "withdrawn")
             main.postDelayed({ if (!isFinishing) finish() }, UNAVAILABLE_LINGER_MS)
             return
         }
@@ -248,7 +248,10 @@ class IncomingOfferActivity : AppCompatActivity() {
         showStatus(getString(R.string.captain_offer_network_error))
     }
 
-    /** Stops the ring without the controller finishing this Activity; [openApp] finishes it. */
+    /**
+     * Stops the ring without the controller finishing this Activity; [openApp] or the unavailable
+     * linger finishes it.
+     */
     private fun stopRingKeepingActivity(current: RingOffer, reason: String) {
         // Detach before stop, so the controller's stop does not close this screen through
         // finishFromController before the app is opened.
