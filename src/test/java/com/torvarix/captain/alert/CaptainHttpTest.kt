@@ -8,28 +8,42 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class CaptainHttpTest {
-    private val app = RuntimeEnvironment.getApplication()
+class CaptainHttpTest : AlertTestCase() {
     private val server = MockWebServer()
 
-    @After fun tearDown() = server.shutdown()
+    @After fun stopServer() = server.shutdown()
+
+    private fun post() = CaptainHttp.postJson(app, "/api/x", JSONObject().put("a", 1))
 
     @Test fun postsJsonWithTheStoredSessionCookie() {
         server.enqueue(MockResponse().setBody("""{"ok":true}"""))
         SessionStore.setSession(app, server.url("/").toString(), "sid=abc")
 
-        val response = CaptainHttp.postJson(app, "/api/x", JSONObject().put("a", 1))
-
-        assertEquals(200, response.status)
+        assertEquals(true, post().json()?.getBoolean("ok"))
         val request = server.takeRequest()
         assertEquals("/api/x", request.path)
         assertEquals("sid=abc", request.getHeader("Cookie"))
         assertEquals("application/json", request.getHeader("Content-Type"))
-        assertEquals(1, JSONObject(request.body.readUtf8()).getInt("a"))
+        assertEquals("""{"a":1}""", request.body.readUtf8())
+    }
+
+    @Test fun retriesOnceOnATransportErrorAndNotOnAnHttpError() {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        server.enqueue(MockResponse().setResponseCode(500).setBody("<html>down</html>"))
+        server.enqueue(MockResponse())
+        SessionStore.setSession(app, server.url("/").toString(), "sid=abc")
+
+        val response = post()
+        assertEquals(500, response.status)
+        assertNull(response.json())
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test fun sendsNothingWithoutASession() {
+        SessionStore.setSession(app, server.url("/").toString(), null)
+
+        assertEquals(CaptainHttp.STATUS_NO_SESSION, post().status)
+        assertEquals(0, server.requestCount)
     }
 }
