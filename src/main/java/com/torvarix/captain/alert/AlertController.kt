@@ -115,21 +115,24 @@ object AlertController {
 
     /**
      * The chain keeps itself going: each run schedules the next. An early return ends the chain,
-     * so it stops on its own once the offer ends or leaves SYSTEM.
+     * so it stops on its own once the offer ends or leaves SYSTEM. It runs under the same lock as
+     * stop(), so a stop from another thread can't fall between its checks and the re-post.
      */
     private val repostRunnable = object : Runnable {
         override fun run() {
-            val ctx = appContext ?: return
-            val offer = current ?: return
-            // Only re-assert the SYSTEM presentation.
-            if (presentation != Presentation.SYSTEM) return
-            // While the offer activity is on screen it is the prompt, so the notification is not
-            // brought back under it.
-            if (!offerActivityOnScreen) postOfferNotification(ctx, offer)
-            // Admin dispatch has no deadline, so each re-post renews the
-            // wake lock to keep the device awake for the life of the offer.
-            if (offer.isAdmin) acquireWakeLock(ctx, ADMIN_WAKE_LOCK_MS)
-            main.postDelayed(this, REPOST_INTERVAL_MS)
+            synchronized(this@AlertController) {
+                val ctx = appContext ?: return
+                val offer = current ?: return
+                // Only re-assert the SYSTEM presentation.
+                if (presentation != Presentation.SYSTEM) return
+                // While the offer activity is on screen it is the prompt, so the notification is not
+                // brought back under it.
+                if (!offerActivityOnScreen) postOfferNotification(ctx, offer)
+                // Admin dispatch has no deadline, so each re-post renews the
+                // wake lock to keep the device awake for the life of the offer.
+                if (offer.isAdmin) acquireWakeLock(ctx, ADMIN_WAKE_LOCK_MS)
+                main.postDelayed(this, REPOST_INTERVAL_MS)
+            }
         }
     }
 

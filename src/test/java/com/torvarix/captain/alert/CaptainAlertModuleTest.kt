@@ -10,6 +10,8 @@ import android.os.VibratorManager
 import com.torvarix.captain.alert.fcm.CaptainFcmService
 import expo.modules.kotlin.Promise
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -75,6 +77,23 @@ class CaptainAlertModuleTest : AlertTestCase() {
         activity.start()
         idleFor(0)
         assertNull(offerNotification())
+    }
+
+    @Test fun theRepostWaitsForAStopUnderWayOnAnotherThread() {
+        js.call("startRinging", offer("o1"))
+        val locked = CountDownLatch(1)
+        val worker = thread {
+            synchronized(AlertController) {
+                locked.countDown()
+                Thread.sleep(500)
+                AlertController.stop(app, "o1", "rejected")
+            }
+        }
+        locked.await()
+        idleFor(15_000)
+
+        assertNull(offerNotification())
+        worker.join()
     }
 
     @Test fun expiryStopsTheRingAndANewOfferWithdrawsTheOld() {
