@@ -17,8 +17,8 @@ class OfferActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != "com.torvarix.captain.alert.REJECT") return
         val offerId = intent.getStringExtra("offerId") ?: return
-        // Read before stop, so the check below sees the offer that was ringing.
-        val current = AlertController.currentOffer(context)
+        // Read before stop, so the check below sees the offer that was ringing, if it is this one.
+        val current = AlertController.currentOffer(context)?.takeIf { it.offerId == offerId }
         // Stop first: the ring is for THIS action now, whatever the server says.
         AlertController.stop(context, offerId, "rejected")
         AlertController.emitAction(offerId, "rejected")
