@@ -109,7 +109,7 @@ class CaptainAlertModule : Module() {
         null,
         null,
         durationMs.toLong(),
-        "TEST",
+        RingOffer.SOURCE_TEST,
       )
       // The duration is truncated to whole milliseconds, e.g. 1500.9 becomes 1500.
       AlertController.startRinging(context, offer)

@@ -79,7 +79,7 @@ object CaptainNetworking {
             // Tracked before being returned, so every client built here is covered by later
             // evictions.
             synchronized(clients) { clients.add(WeakReference(client)) }
-            Log.i(TAG, "OkHttp client created (ping 15s, read 45s)")
+            Log.i(TAG, "OkHttp client created (ping ${PING_INTERVAL_SEC}s, read ${READ_TIMEOUT_SEC}s)")
             client
         }
         application.registerActivityLifecycleCallbacks(ForegroundEvictor)

@@ -120,7 +120,7 @@ class IncomingOfferActivity : AppCompatActivity() {
 
     private fun bind(intent: Intent?) {
         val current = AlertController.currentOffer(this)
-        val wanted = intent?.getStringExtra("offerId")
+        val wanted = intent?.getStringExtra(AlertController.EXTRA_OFFER_ID)
         // With no "offerId" extra, whatever offer is ringing is shown. With one, it must match the
         // ringing offer.
         if (current == null || (wanted != null && wanted != current.offerId)) {
@@ -148,9 +148,9 @@ class IncomingOfferActivity : AppCompatActivity() {
         main.post(ticker)
 
         // Notification "Accept" pressed → accept right away, without the slide.
-        if (intent?.getBooleanExtra("autoAccept", false) == true) {
+        if (intent?.getBooleanExtra(AlertController.EXTRA_AUTO_ACCEPT, false) == true) {
             // Cleared so that binding this same intent again cannot send a second accept.
-            intent.removeExtra("autoAccept")
+            intent.removeExtra(AlertController.EXTRA_AUTO_ACCEPT)
             accept(source = SOURCE_NOTIFICATION)
         }
     }
@@ -228,8 +228,8 @@ class IncomingOfferActivity : AppCompatActivity() {
             openApp(if (taskId != null) "torvarix-captain://task/$taskId" else "torvarix-captain://home")
             return
         }
-        if (response.status == HTTP_UNAUTHORIZED || response.status == -1) {
-            // Unauthorized or no HTTP status: hand the accept over to the app.
+        if (response.status == HTTP_UNAUTHORIZED || response.status == CaptainHttp.STATUS_NO_SESSION) {
+            // Unauthorized or no stored session: hand the accept over to the app.
             openApp("torvarix-captain://offer/${current.offerId}?intent=accept")
             return
         }

@@ -15,15 +15,15 @@ import org.json.JSONObject
  */
 class OfferActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.torvarix.captain.alert.REJECT") return
-        val offerId = intent.getStringExtra("offerId") ?: return
+        if (intent.action != AlertController.ACTION_REJECT) return
+        val offerId = intent.getStringExtra(AlertController.EXTRA_OFFER_ID) ?: return
         // Read before stop, so the check below sees the offer that was ringing, if it is this one.
         val current = AlertController.currentOffer(context)?.takeIf { it.offerId == offerId }
         // Stop first: the ring is for THIS action now, whatever the server says.
         AlertController.stop(context, offerId, "rejected")
         AlertController.emitAction(offerId, "rejected")
         // Dev-fake offers never reach the real backend.
-        if (current?.isDevFake == true || offerId.startsWith("dev-")) return
+        if (current?.isDevFake == true || offerId.startsWith(RingOffer.DEV_OFFER_PREFIX)) return
 
         // goAsync keeps the broadcast alive after onReceive returns. The finally block ends it
         // even if the request throws.

@@ -40,7 +40,7 @@ class CaptainFcmService : FirebaseMessagingService() {
                         tipAmount       = data["tipAmount"]?.toDoubleOrNull(),
                         distanceKm      = data["distanceKm"]?.toDoubleOrNull(),
                         expiresInMs     = remainingMs(data["expiresAt"]),
-                        source          = if (data["expiresAt"].isNullOrEmpty()) "ADMIN" else "AUTO",
+                        source          = if (data["expiresAt"].isNullOrEmpty()) RingOffer.SOURCE_ADMIN else RingOffer.SOURCE_AUTO,
                     ),
                 )
             }
