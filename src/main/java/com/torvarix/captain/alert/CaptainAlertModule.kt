@@ -125,7 +125,7 @@ class CaptainAlertModule : Module() {
       // The timestamp is taken when the ring fires, so a 5000 ms delay gives a time about 5 s
       // after scheduling.
       Handler(Looper.getMainLooper()).postDelayed(
-        { AlertController.startRinging(app!!, offer.copy(startedAt = System.currentTimeMillis())) },
+        { AlertController.startRinging(app, offer.copy(startedAt = System.currentTimeMillis())) },
         delayMs.toLong(),
       )
     }

@@ -52,7 +52,7 @@ object CaptainNetworking {
             clients.removeAll { it.get() == null }
             for (ref in clients) {
                 val client = ref.get() ?: continue
-                val pool = client.connectionPool ?: continue
+                val pool = client.connectionPool
                 totalEvicted += pool.connectionCount()
                 pool.evictAll()
             }

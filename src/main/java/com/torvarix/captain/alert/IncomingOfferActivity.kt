@@ -136,7 +136,7 @@ class IncomingOfferActivity : AppCompatActivity() {
         title.text = current.title
         pickup.text = listOfNotNull(
             current.pickupName.takeIf { it.isNotBlank() },
-            current.distanceKm?.let { String.format(Locale.US, "%.1f km away", it.toDouble()) },
+            current.distanceKm?.let { String.format(Locale.US, "%.1f km away", it) },
         ).joinToString(" · ").ifEmpty { "—" }
         drop.text = current.dropArea.takeIf { it.isNotBlank() } ?: "—"
         val ride = AlertController.detailsLine(current)
