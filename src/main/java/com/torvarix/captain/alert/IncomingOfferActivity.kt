@@ -139,9 +139,9 @@ class IncomingOfferActivity : AppCompatActivity() {
             current.distanceKm?.let { String.format(Locale.US, "%.1f km away", it) },
         ).joinToString(" · ").ifEmpty { "—" }
         drop.text = current.dropArea.takeIf { it.isNotBlank() } ?: "—"
-        val ride = AlertController.detailsLine(current)
-        details.text = ride ?: ""
-        details.visibility = if (ride == null) View.GONE else View.VISIBLE
+        val detailsLine = AlertController.detailsLine(current)
+        details.text = detailsLine ?: ""
+        details.visibility = if (detailsLine == null) View.GONE else View.VISIBLE
 
         // Remove before posting so that re-binding from onNewIntent never runs two tickers.
         main.removeCallbacks(ticker)
@@ -312,7 +312,7 @@ class IncomingOfferActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun reject(current: RingOffer, chip: String) {
+    private fun reject(current: RingOffer, reason: String) {
         // The ring is stopped and the action emitted before the server call. The server result is
         // not awaited, and the screen closes at once.
         busy = true
@@ -324,7 +324,7 @@ class IncomingOfferActivity : AppCompatActivity() {
                 OfferActionReceiver.rejectOnServer(
                     appContext,
                     current.offerId,
-                    chip,
+                    reason,
                     note = "Rejected on the lock screen",
                 )
             }

@@ -27,7 +27,7 @@ class OfferActionReceiver : BroadcastReceiver() {
 
         // goAsync keeps the broadcast alive after onReceive returns. The finally block ends it
         // even if the request throws.
-        val outcome = goAsync()
+        val pendingResult = goAsync()
         thread(name = "captain-reject") {
             try {
                 rejectOnServer(
@@ -37,7 +37,7 @@ class OfferActionReceiver : BroadcastReceiver() {
                     note = "Rejected from the notification",
                 )
             } finally {
-                outcome.finish()
+                pendingResult.finish()
             }
         }
     }
